@@ -1,8 +1,10 @@
 package com.zenrario.myconst;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -13,6 +15,8 @@ import com.facebook.FacebookSdk;
 import com.zenrario.hgmyative6.R;
 import com.zenrario.mychange.Common;
 import com.zenrario.mychange.SDKProxy;
+
+import stubs.SignIn;
 
 /**
  * Starts the game: a WebView whose page calls SDKProxy through the "HotGame" interface.
@@ -50,7 +54,29 @@ public class MainActivity extends Activity {
 		_sdkProxy.Init();
 		if (Common.NOSDK_MODEL) {
 			_webView.loadUrl(Common.GAMEURL_NOSDK);
+		} else {
+			ChooseAccount();
 		}
+	}
+
+	/**
+	 * Asks which account to sign in with, then loads that channel's game page and logs in.
+	 */
+	private void ChooseAccount() {
+		String[] accounts = { getString(R.string.app_google), getString(R.string.app_facebook) };
+		new AlertDialog.Builder(this).setCancelable(false).setItems(accounts, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				if (0 == which) {
+					_sdkProxy.onTokenRetrn(SignIn.Token("Google"));
+					_webView.loadUrl(Common.GAMEURL);
+				} else {
+					_sdkProxy.onFBTokenRetrn(SignIn.Token("Facebook"));
+					_webView.loadUrl(Common.GAMEURLTWO);
+				}
+				_sdkProxy.RealLogin();
+			}
+		}).show();
 	}
 
 	/**

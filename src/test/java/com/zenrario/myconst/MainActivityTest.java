@@ -20,14 +20,19 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.appsflyer.AppsFlyerProperties;
 import com.facebook.FacebookActivity;
 import com.zenrario.hgmyative6.PayNoActivity;
+import com.zenrario.hgmyative6.R;
+import com.zenrario.mychange.Common;
 
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +72,20 @@ public class MainActivityTest {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Picks the account whose item reads so in the sign-in dialog. */
+	void ChooseAccount(int account) {
+		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (activity.getString(account).equals(list.getAdapter().getItem(i))) {
+				list.performItemClick(null, i, i);
+			}
+		}
+	}
+
+	String LastUrl() {
+		return shadowOf(webView).getLastLoadedUrl();
 	}
 
 	@Test
@@ -111,6 +130,31 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+	}
+
+	@Test
+	public void googleSignInCallsThePageLoginOnce() throws Exception {
+		ChooseAccount(R.string.app_google);
+		assertEquals(Common.GAMEURL, LastUrl());
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, Common.GAMEURL);
+		Until(() -> LastUrl().startsWith("javascript:"));
+		Matcher call = Pattern.compile("javascript:HotGame_Android_Login\\(\\{\"token\":\"(.+)\",\"access_token\":\"(.+)\",\"flag\":\"Google\"}\\)").matcher(LastUrl());
+		assertTrue(LastUrl(), call.matches());
+		assertEquals(call.group(1), call.group(2));
+		webView.loadUrl("about:blank");
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("about:blank", LastUrl());
+	}
+
+	@Test
+	public void facebookSignInWaitsUntilThePageHasLoaded() throws Exception {
+		ChooseAccount(R.string.app_facebook);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Common.GAMEURLTWO, LastUrl());
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, Common.GAMEURLTWO);
+		Until(() -> LastUrl().endsWith("\"flag\":\"Facebook\"})"));
 	}
 
 	@Test

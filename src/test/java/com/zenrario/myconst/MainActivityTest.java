@@ -21,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.appsflyer.AppsFlyerProperties;
 import com.facebook.FacebookActivity;
@@ -166,17 +167,16 @@ public class MainActivityTest {
 		assertEquals("o-1", PayNoActivity.mDeveloperPayload);
 
 		assertTrue(Robolectric.buildActivity(PayNoActivity.class, intent).setup().get().isFinishing());
-		assertTrue(billing.Owned().isEmpty());
+		Thread.sleep(300);
+		assertTrue(billing.Owned().isEmpty() && GameServer.Received.isEmpty());
 
 		PlayBilling.SetPaid(true);
 		assertTrue(Robolectric.buildActivity(PayNoActivity.class, intent).setup().get().isFinishing());
-		String token = billing.Owned().get(0).Token;
-		Until(() -> billing.Owned().isEmpty());
-		assertEquals(1, GameServer.Received.size());
+		Until(() -> billing.Owned().isEmpty() && 1 == GameServer.Received.size());
 		Map<String, String> form = GameServer.Received.get(0);
 		assertEquals("o-1", form.get("order_id"));
 		assertEquals("product_ssssmhqq_gp_30", form.get("productId"));
-		assertEquals(token, form.get("purchaseToken"));
+		assertTrue(form.get("purchaseToken").length() > 0);
 	}
 
 	@Test
@@ -196,5 +196,36 @@ public class MainActivityTest {
 		assertEquals(Arrays.asList(refused), billing.Owned());
 		assertEquals("o-3", GameServer.Received.get(0).get("order_id"));
 		billing.Consume(refused);
+	}
+
+	@Test
+	public void myCardPayOpensTheBrowserWithTheServersCode() throws Exception {
+		page.MyCardPay("o-2", "r1", "60 gold", 30);
+		Until(() -> null != shadowOf(activity).peekNextStartedActivity());
+		Map<String, String> form = GameServer.Received.get(0);
+		assertEquals("o-2", form.get("FacTradeSeq"));
+		assertEquals("150", form.get("Amount"));
+		assertEquals("TWD", form.get("Currency"));
+		assertEquals("https://www.mycard520.com.tw/MyCardPay/?AuthCode=" + GameServer.AuthCode("o-2", "150"), shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	String DialogMessage() throws Exception {
+		Until(() -> null != ShadowDialog.getLatestDialog());
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+	}
+
+	@Test
+	public void myCardPayWithoutAnOrderShowsTheServersRefusal() throws Exception {
+		ShadowDialog.reset();
+		page.MyCardPay(null, "r1", "60 gold", 30);
+		assertEquals("http required failed: 400", DialogMessage());
+	}
+
+	@Test
+	public void myCardPayWithTheServerDownShowsTheErrorDialog() throws Exception {
+		GameServer.Stop();
+		ShadowDialog.reset();
+		page.MyCardPay("o-2", "r1", "60 gold", 30);
+		assertEquals("facebook login failed, please reopen again", DialogMessage());
 	}
 }

@@ -26,11 +26,12 @@ public class PayNoActivity extends Activity {
 	public static String mDeveloperPayload;
 	public static boolean isVisible = false;
 
-	private static MainActivity _mainActivity;
 	private static PlayBilling _billing = new PlayBilling();
 
+	/**
+	 * Nothing here needs a context, so the activity is not kept.
+	 */
 	public void SetMainActivity(MainActivity mainActivity) {
-		_mainActivity = mainActivity;
 	}
 
 	/**
@@ -59,6 +60,9 @@ public class PayNoActivity extends Activity {
 		}
 	}
 
+	/**
+	 * Public for SDKProxy; hands on to the activity's own.
+	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);

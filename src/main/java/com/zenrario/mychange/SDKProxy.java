@@ -204,7 +204,7 @@ public class SDKProxy {
 			JSONObject object = new JSONObject(strJson);
 			String productIdStr = object.getString("productId");
 			// getString and getInt throw if a key is missing or has the wrong type. The catch
-			// below then ends Pay without opening the purchase screen.
+			// below then shows the error instead of opening the purchase screen.
 			int productPrice = object.getInt("productPrice");
 			
 			String strOrderId = object.getString("order_id");
@@ -227,6 +227,7 @@ public class SDKProxy {
 		} 
 		catch (JSONException e) 
 		{
+			new AlertDialog.Builder(_mainActivity).setTitle("errorMsg").setMessage(e.getMessage()).show();
 		}
 		
 	}

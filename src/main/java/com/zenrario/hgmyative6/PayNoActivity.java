@@ -89,8 +89,9 @@ public class PayNoActivity extends Activity {
 		new Thread() {
 			@Override
 			public void run() {
+				HttpURLConnection conn = null;
 				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(Common.GoolePsy_URL).openConnection();
+					conn = (HttpURLConnection) new URL(Common.GoolePsy_URL).openConnection();
 					conn.setDoOutput(true);
 					conn.setRequestMethod("POST");
 					conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -101,9 +102,12 @@ public class PayNoActivity extends Activity {
 					if (HttpURLConnection.HTTP_OK == conn.getResponseCode()) {
 						_billing.Consume(purchase);
 					}
-					conn.disconnect();
 				} catch (Exception e) {
 					Log.e(Common.TAG, "pay report failed", e);
+				} finally {
+					if (null != conn) {
+						conn.disconnect();
+					}
 				}
 			}
 		}.start();

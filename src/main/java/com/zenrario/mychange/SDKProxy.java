@@ -238,9 +238,10 @@ public class SDKProxy {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
+				HttpsURLConnection conn = null;
 				try {
 					URL url = new URL(Common.MyCard_URL);  
-		            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+		            conn = (HttpsURLConnection) url.openConnection();
 		            conn.setDoOutput(true);  
 		            conn.setDoInput(true);  
 		            conn.setUseCaches(false);
@@ -311,7 +312,11 @@ public class SDKProxy {
 									"errorMsg").setMessage("facebook login failed, please reopen again").show();
 						}
 					});
-	    		}
+	    		} finally {
+					if (null != conn) {
+						conn.disconnect();
+					}
+				}
 			}
 		};
 

@@ -133,7 +133,9 @@ public class SDKProxy {
 	public void RealLogin() {
 		Log.i(Common.TAG, "RealLogin");
 		_loginFlag = true;
-		LoginGame();
+		synchronized (SDKProxy.class) {
+			LoginGame();
+		}
 		Log.i(Common.TAG, "RealLoginEnd");
 	}
 	
@@ -161,14 +163,20 @@ public class SDKProxy {
 				// Runs on the timer thread, not the UI thread. Polling stops only once LoginGame
 				// returns true.
 				if (_mainActivity.LoginGame()) {
-					if (null != _timerTask) {
-						_timerTask.cancel();
-						_timerTask = null;
-					}
-					
-					if (null != _timer) {
-						_timer.cancel();
-						_timer = null;
+					synchronized (SDKProxy.class) {
+						// A later RealLogin has already cancelled this task and set a new timer.
+						if (this != _timerTask) {
+							return;
+						}
+						if (null != _timerTask) {
+							_timerTask.cancel();
+							_timerTask = null;
+						}
+						
+						if (null != _timer) {
+							_timer.cancel();
+							_timer = null;
+						}
 					}
 				}
 			}

@@ -91,7 +91,7 @@ public class PayNoActivity extends Activity {
 			public void run() {
 				HttpURLConnection conn = null;
 				try {
-					conn = (HttpURLConnection) new URL(Common.GoolePsy_URL).openConnection();
+					conn = (HttpURLConnection) new URL(Common.GooglePay_URL).openConnection();
 					conn.setDoOutput(true);
 					conn.setRequestMethod("POST");
 					conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

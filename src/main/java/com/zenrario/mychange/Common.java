@@ -18,7 +18,7 @@ public class Common {
 
     public final static String TAG = "hotgame_log";
 
-    public final static String APP_CACAHE_DIRNAME = "/webcache"; //webview cache
+    public final static String APP_CACHE_DIRNAME = "/webcache"; //webview cache
 
 
     /**
@@ -28,7 +28,7 @@ public class Common {
     public final static String LoginVerify_URL = "https://sg-tc-web.example/gameapi/kd/newsdk/router/h/LOGIN_APP_KEY/m/login/s/410/p/41/f/login/"; //登陆校验接口
     public final static String MyCard_URL = "https://sg-tc-web.example/gameapi/kd/newsdk/router/h/MYCARD_APP_KEY/m/pay/s/525/p/41/f/queryAuthCode/"; //MyCard授权码
     public final static String FBLoginVerify_URL = "https://sg-tc-web.example/gameapi/kd/newsdk/router/h/FB_LOGIN_APP_KEY/m/login/s/515/p/41/f/login/"; //登陆校验接口
-    public final static String GoolePsy_URL = "https://ssss-tc-as.example/gameapi/kd/newsdk/router/h/PAY_APP_KEY/m/pay/s/410/p/40/f/pay/"; //支付接口
+    public final static String GooglePay_URL = "https://ssss-tc-as.example/gameapi/kd/newsdk/router/h/PAY_APP_KEY/m/pay/s/410/p/40/f/pay/"; //支付接口
 
     public final static String GAMEURL = "https://ssss-tc-cdn.example/ssss_tc2/quick/index_haiwai.html?sdktype=410"; //GOOGLE游戏地址
     public final static String GAMEURLTWO = "https://sg-tc-cdn.example/relc_lc2/index_all.html?sdktype=515";//FACEBOOK游戏地址

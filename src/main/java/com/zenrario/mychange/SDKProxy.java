@@ -102,7 +102,7 @@ public class SDKProxy {
 	/**
 	 * 回调Google的登录状态	用Token来校验	
 	 */
-	public void onTokenRetrn(String token) {
+	public void onTokenReturn(String token) {
 		// Arguments are added as alternating key, value pairs, so their order matters. The same
 		// token is sent under both "token" and "access_token".
 		_sdkLoginParams.AddParams("token");
@@ -113,7 +113,7 @@ public class SDKProxy {
 		_sdkLoginParams.AddParams(_mainActivity.getString(R.string.app_google));
 	}
 	
-	public void onFBTokenRetrn(String token) {
+	public void onFBTokenReturn(String token) {
 		_sdkLoginParams.AddParams("token");
 		_sdkLoginParams.AddParams(token);
 		_sdkLoginParams.AddParams("access_token");

@@ -68,10 +68,10 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (0 == which) {
-					_sdkProxy.onTokenRetrn(SignIn.Token("Google"));
+					_sdkProxy.onTokenReturn(SignIn.Token("Google"));
 					_webView.loadUrl(Common.GAMEURL);
 				} else {
-					_sdkProxy.onFBTokenRetrn(SignIn.Token("Facebook"));
+					_sdkProxy.onFBTokenReturn(SignIn.Token("Facebook"));
 					_webView.loadUrl(Common.GAMEURLTWO);
 				}
 				_sdkProxy.RealLogin();
